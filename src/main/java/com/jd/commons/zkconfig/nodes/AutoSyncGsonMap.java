@@ -27,7 +27,8 @@ public class AutoSyncGsonMap<T> {
     private final Class<T> type;
     private final CountDownLatch synced = new CountDownLatch(1);
     private final Watcher watcher = event -> {
-        if (event.getType() != Watcher.Event.EventType.None) {
+        if (event.getType() == Watcher.Event.EventType.NodeChildrenChanged
+                || event.getType() == Watcher.Event.EventType.NodeDataChanged) {
             sync();
         }
     };

@@ -43,8 +43,8 @@ public class ZookeeperNameResolver extends NameResolver {
 
             @Override
             protected void onSync() {
-                // The listener is read once into a local. Syncs that arrive before start() has set
-                // it are dropped.
+                // The listener is read once into a local. Syncs before start() has set it send
+                // nothing; start() syncs again to hand the current list on.
                 Listener l = listener;
                 if (l != null) {
                     List<EquivalentAddressGroup> addressList = new ArrayList<EquivalentAddressGroup>();
@@ -81,6 +81,7 @@ public class ZookeeperNameResolver extends NameResolver {
     @Override
     public void start(Listener listener) {
         this.listener = listener;
+        serverInfoAutoSyncGsonMap.sync();
     }
 
     @Override
