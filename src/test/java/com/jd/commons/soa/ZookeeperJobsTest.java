@@ -13,7 +13,6 @@ import com.jd.commons.soa.client.thrift.ThriftPooledClient;
 import com.jd.commons.soa.cluster.ZookeeperMonitoredGrpcCluster;
 import com.jd.commons.soa.cluster.ZookeeperMonitoredThriftPooledCluster;
 import com.jd.commons.zkconfig.nodes.AutoSyncGsonMap;
-import com.jd.soa.grpc.SoaReply;
 import com.jd.soa.grpc.SoaRequest;
 import com.jd.soa.grpc.SoaServiceGrpc;
 
@@ -21,8 +20,6 @@ import io.grpc.ManagedChannel;
 import io.grpc.ManagedChannelBuilder;
 import io.grpc.Server;
 import io.grpc.StatusRuntimeException;
-import io.grpc.netty.shaded.io.grpc.netty.NettyServerBuilder;
-import io.grpc.stub.StreamObserver;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -87,17 +84,6 @@ public class ZookeeperJobsTest {
         }
     }
 
-    static Server startSoaServer(String name) throws Exception {
-        return NettyServerBuilder.forAddress(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0))
-                .addService(new SoaServiceGrpc.SoaServiceImplBase() {
-                    @Override
-                    public void soaInterflow(SoaRequest request, StreamObserver<SoaReply> reply) {
-                        reply.onNext(SoaReply.newBuilder().setMessage(name + ": " + request.getSoaStr().toUpperCase()).build());
-                        reply.onCompleted();
-                    }
-                }).build().start();
-    }
-
     private static String call(SoaServiceGrpc.SoaServiceBlockingStub stub) {
         return stub.withDeadlineAfter(5, TimeUnit.SECONDS).soaInterflow(SoaRequest.newBuilder().setSoaStr("hello").build()).getMessage();
     }
@@ -141,8 +127,8 @@ public class ZookeeperJobsTest {
 
     @Test
     public void nameResolverReachesServersListedBeforeAndAfterTheChannel() throws Exception {
-        Server first = startSoaServer("first");
-        Server second = startSoaServer("second");
+        Server first = SoaExample.startSoaServer("first");
+        Server second = SoaExample.startSoaServer("second");
         String firstNode = list("/resolved", first.getPort());
         ManagedChannel channel = ManagedChannelBuilder.forTarget("zk:///resolved")
                 .nameResolverFactory(new ZookeeperNameResolver.Provider(zk, "/resolved")).usePlaintext().build();
@@ -185,7 +171,7 @@ public class ZookeeperJobsTest {
 
     @Test
     public void grpcClusterKeepsAClientPerListedServer() throws Exception {
-        Server server = startSoaServer("listed");
+        Server server = SoaExample.startSoaServer("listed");
         zk.create("/grpc", new byte[0], ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
         RecordingCluster<GrpcClient<SoaServiceGrpc.SoaServiceBlockingStub>> cluster = new RecordingCluster<>();
         new ZookeeperMonitoredGrpcCluster<>(connections, 5000, "/grpc", UTF_8, SoaServiceGrpc.SoaServiceBlockingStub.class, cluster);
