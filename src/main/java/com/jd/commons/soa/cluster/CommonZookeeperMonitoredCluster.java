@@ -23,7 +23,6 @@ public class CommonZookeeperMonitoredCluster<T, K> extends AbstractObserver<T, K
     private final ObjectFactory<String, T> factory;
     private final Cluster<T, K> cluster;
     private final Map<String, T> objects = new HashMap<String, T>();
-    private final AutoSyncGsonMap<String> contents;
 
     public CommonZookeeperMonitoredCluster(String connections, int sessionTimeout, String path, Charset charset,
                                            ObjectFactory<String, T> factory, Cluster<T, K> cluster) throws Exception {
@@ -31,7 +30,8 @@ public class CommonZookeeperMonitoredCluster<T, K> extends AbstractObserver<T, K
         this.cluster = cluster;
         ZooKeeper zooKeeper = new ZooKeeper(connections, sessionTimeout, event -> logger.info(event));
         // The node contents are kept as they are; onSync compares the node names with the objects.
-        this.contents = new AutoSyncGsonMap<String>(zooKeeper, path, charset, null, String.class) {
+        // The map lives on through the watches it sets.
+        new AutoSyncGsonMap<String>(zooKeeper, path, charset, null, String.class) {
             @Override
             protected String parse(String content) {
                 return content;
