@@ -1,6 +1,7 @@
 package com.jd.commons.zkconfig.nodes;
 
 import com.google.gson.Gson;
+import com.jd.commons.zkconfig.Closeable;
 
 import java.nio.charset.Charset;
 import java.util.Collections;
@@ -15,9 +16,10 @@ import org.apache.zookeeper.ZooKeeper;
 
 /**
  * Follows the children of one ZooKeeper path: maps each child's name to its data, parsed as JSON
- * into a T. Watches on the path and on each child sync the map again whenever they fire.
+ * into a T. Watches on the path and on each child sync the map again whenever they fire, until
+ * close().
  */
-public class AutoSyncGsonMap<T> {
+public class AutoSyncGsonMap<T> implements Closeable {
     private static final Logger logger = Logger.getLogger(AutoSyncGsonMap.class);
 
     private final ZooKeeper zooKeeper;
@@ -26,9 +28,10 @@ public class AutoSyncGsonMap<T> {
     private final Gson gson;
     private final Class<T> type;
     private final CountDownLatch synced = new CountDownLatch(1);
+    private volatile boolean closed = false;
     private final Watcher watcher = event -> {
-        if (event.getType() == Watcher.Event.EventType.NodeChildrenChanged
-                || event.getType() == Watcher.Event.EventType.NodeDataChanged) {
+        if (!closed && (event.getType() == Watcher.Event.EventType.NodeChildrenChanged
+                || event.getType() == Watcher.Event.EventType.NodeDataChanged)) {
             sync();
         }
     };
@@ -86,5 +89,13 @@ public class AutoSyncGsonMap<T> {
 
     public Map<String, T> getValueMap() {
         return valueMap;
+    }
+
+    /**
+     * Stops following the path: watches that fire later sync nothing.
+     */
+    @Override
+    public void close() {
+        closed = true;
     }
 }

@@ -28,7 +28,7 @@ import org.apache.zookeeper.ZooKeeper;
  */
 public class ZookeeperNameResolver extends NameResolver {
     private static final Logger logger = Logger.getLogger(ZookeeperNameResolver.class);
-    private Listener listener = null;
+    private volatile Listener listener = null;
     private final ZooKeeper zooKeeper;
     private final String path;
     private final AutoSyncGsonMap<ServerInfo> serverInfoAutoSyncGsonMap;
@@ -86,6 +86,7 @@ public class ZookeeperNameResolver extends NameResolver {
 
     @Override
     public void shutdown() {
+        serverInfoAutoSyncGsonMap.close();
     }
 
     /**

@@ -12,7 +12,6 @@ import org.apache.thrift.protocol.TBinaryProtocol;
 import org.apache.thrift.protocol.TCompactProtocol;
 import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.protocol.TProtocolFactory;
-import org.apache.thrift.protocol.TSimpleJSONProtocol;
 import org.apache.thrift.protocol.TTupleProtocol;
 import org.apache.thrift.transport.TFramedTransport;
 import org.apache.thrift.transport.TIOStreamTransport;
@@ -65,7 +64,7 @@ public class ThriftClientWrapper<T extends TServiceClient> implements Closeable 
 
     /**
      * The name must match a class's simple name exactly, for example "TCompactProtocol". A null or
-     * unknown name falls back to TSimpleJSONProtocol.
+     * unknown name falls back to TBinaryProtocol, Thrift's default.
      */
     private static TProtocol getProtocolFromName(String protocolName, TTransport transport) {
         TProtocolFactory factory;
@@ -76,7 +75,7 @@ public class ThriftClientWrapper<T extends TServiceClient> implements Closeable 
         } else if (TTupleProtocol.class.getSimpleName().equals(protocolName)) {
             factory = new TTupleProtocol.Factory();
         } else {
-            factory = new TSimpleJSONProtocol.Factory();
+            factory = new TBinaryProtocol.Factory();
         }
         return factory.getProtocol(transport);
     }

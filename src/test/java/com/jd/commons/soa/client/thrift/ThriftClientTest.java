@@ -21,12 +21,16 @@ import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.thrift.TApplicationException;
 import org.apache.thrift.TException;
+import org.apache.thrift.protocol.TBinaryProtocol;
 import org.apache.thrift.protocol.TCompactProtocol;
+import org.apache.thrift.protocol.TProtocolFactory;
 import org.apache.thrift.server.TServer;
 import org.apache.thrift.server.TThreadPoolServer;
 import org.apache.thrift.transport.TFramedTransport;
@@ -37,15 +41,20 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Runs the Thrift clients against an in-process fb303 server: framed transport, compact protocol.
+ * Runs the Thrift clients against in-process fb303 servers: framed transport, compact protocol
+ * unless a test names another.
  */
 public class ThriftClientTest {
-    private TServer server;
+    private final List<TServer> servers = new ArrayList<>();
     private final AtomicInteger proxiedPort = new AtomicInteger();
     private ServerInfo serverInfo;
 
     @Before
     public void startServer() throws Exception {
+        serverInfo = serverInfo(serve(new TCompactProtocol.Factory()));
+    }
+
+    private int serve(TProtocolFactory protocol) throws Exception {
         FacebookBase handler = new FacebookBase("test") {
             @Override
             public fb_status getStatus() {
@@ -63,17 +72,18 @@ public class ThriftClientTest {
             }
         };
         TServerSocket socket = new TServerSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
-        server = new TThreadPoolServer(new TThreadPoolServer.Args(socket)
+        TServer server = new TThreadPoolServer(new TThreadPoolServer.Args(socket)
                 .processor(new FacebookService.Processor<FacebookService.Iface>(handler))
                 .transportFactory(new TFramedTransport.Factory())
-                .protocolFactory(new TCompactProtocol.Factory()));
+                .protocolFactory(protocol));
         new Thread(server::serve).start();
-        serverInfo = serverInfo(socket.getServerSocket().getLocalPort());
+        servers.add(server);
+        return socket.getServerSocket().getLocalPort();
     }
 
     @After
     public void stopServer() {
-        server.stop();
+        servers.forEach(TServer::stop);
     }
 
     private static ServerInfo serverInfo(int port) {
@@ -88,6 +98,14 @@ public class ThriftClientTest {
         assertEquals("42", wrapper.getClient().getCpuProfile(21));
         wrapper.close();
         assertFalse(wrapper.isOpen());
+
+        // an entry that names no protocol talks Thrift's default, the binary protocol
+        int port = serve(new TBinaryProtocol.Factory());
+        wrapper = new ThriftClientWrapper<>(new Gson().fromJson("{\"ip\":\"127.0.0.1\",\"port\":" + port + "}", ServerInfo.class),
+                FacebookService.Client.class);
+        wrapper.open();
+        assertEquals("42", wrapper.getClient().getCpuProfile(21));
+        wrapper.close();
     }
 
     @Test(timeout = 10000)
