@@ -44,9 +44,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Runs the ZooKeeper jobs against an embedded ZooKeeper server and in-process servers on loopback.
+ * Runs the parts that follow a ZooKeeper server list against an embedded ZooKeeper server and
+ * in-process servers on loopback.
  */
-public class ZookeeperJobsTest {
+public class ZookeeperServerListTest {
     private static ServerCnxnFactory factory;
     private static String connections;
     private static ZooKeeper zk;
